@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
@@ -119,9 +120,9 @@ public class DMNotifications {
 	    if (userData != null)
 	        intent.putExtra("com.elritia.phoenix.DMNotifications.userdata", userData);
 	    
-	    // Request code 0 with FLAG_UPDATE_CURRENT means every alarm intent built here matches the
-	    // same PendingIntent, because PendingIntent matching ignores extras; each call replaces
-	    // the extras with the latest identifier, body and userdata.
+	    // PendingIntent matching ignores extras: the identifier in the data keeps one alarm per
+	    // notification, and FLAG_UPDATE_CURRENT replaces only that one's body and userdata.
+	    intent.setData(Uri.fromParts("dmnotification", String.valueOf(identifier), null));
 	    pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    
 	    return pendingIntent;
@@ -147,8 +148,8 @@ public class DMNotifications {
 		    if (userData != null)
 		        intent.putExtra("com.elritia.phoenix.DMNotifications.userdata", userData);
 		    
-	        // Same fixed request code for every immediate intent, so with FLAG_UPDATE_CURRENT the
-	        // most recent identifier and userdata replace earlier ones.
+	        // The identifier in the data keeps one content intent per notification.
+	        intent.setData(Uri.fromParts("dmnotification", String.valueOf(identifier), null));
 	        pendingIntent = PendingIntent.getActivity(context, 194765, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 		catch (Exception e) {

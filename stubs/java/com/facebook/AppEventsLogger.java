@@ -1,0 +1,13 @@
+package com.facebook;
+
+import android.content.Context;
+import android.util.Log;
+
+// Stand-in for the Facebook SDK's app events: logs the activation.
+public class AppEventsLogger
+{
+	public static void activateApp(Context context)
+	{
+		Log.i("AppEventsLogger", "activateApp " + context.getPackageName());
+	}
+}

@@ -1,0 +1,24 @@
+package com.facebook.model;
+
+// Stand-in for the Facebook SDK's graph user.
+public class GraphUser
+{
+	private final String id;
+	private final String name;
+	
+	public GraphUser(String id, String name)
+	{
+		this.id = id;
+		this.name = name;
+	}
+	
+	public String getId()
+	{
+		return id;
+	}
+	
+	public String getName()
+	{
+		return name;
+	}
+}

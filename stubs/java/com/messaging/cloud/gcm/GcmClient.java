@@ -1,0 +1,24 @@
+package com.messaging.cloud.gcm;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.UUID;
+
+// Stand-in for the cloud messaging client, whose push server no machine here has: each registration makes a new id.
+public class GcmClient
+{
+	public static GcmClient getInstance(Context context)
+	{
+		return new GcmClient();
+	}
+	
+	// Blocks until registered; a sender id is a project number.
+	public String register(String senderId) throws IOException
+	{
+		if (senderId == null || !senderId.matches("[0-9]+"))
+			throw new IOException("INVALID_SENDER");
+		
+		return senderId + ":" + UUID.randomUUID();
+	}
+}
