@@ -1,5 +1,6 @@
 package com.elritia.phoenix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,10 @@ import com.elritia.phoenix.engine.Engine;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 public class ActivityTest extends GameTest
 {
@@ -96,7 +101,7 @@ public class ActivityTest extends GameTest
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(activity.getScreenshot().getPath(), options);
 		// A JPEG starts with FF D8.
-		assertEquals(0xffd8, new java.io.DataInputStream(new java.io.FileInputStream(activity.getScreenshot())).readUnsignedShort());
+		assertArrayEquals(new byte[] { (byte)0xff, (byte)0xd8 }, Arrays.copyOf(Files.readAllBytes(activity.getScreenshot().toPath()), 2));
 		assertEquals(960, options.outWidth);
 		assertEquals(540, options.outHeight);
 		assertEquals(activity.getCacheDir(), activity.getScreenshot().getParentFile());
@@ -107,7 +112,7 @@ public class ActivityTest extends GameTest
 		BitmapFactory.decodeFile(activity.getScreenshot().getPath(), options);
 		assertEquals(640, options.outWidth);
 		
-		final java.io.File file = activity.getScreenshot();
+		final File file = activity.getScreenshot();
 		activity.clearScreenshot();
 		assertNull(activity.getScreenshot());
 		assertFalse(file.exists());

@@ -125,6 +125,12 @@ public class NotificationsTest extends GameTest
 		fireAll();
 		assertNull(shown.getNotification("c", 0));
 		assertEquals("c", Engine.received("nativeReceiveLocalNotification").get(0)[0]);
+		
+		// With the game not running the receiver posts it itself, titled AppNameFull when the meta-data gives it.
+		newProcess();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.elritia.phoenix").applicationInfo.metaData.putString("com.elritia.phoenix.AppNameFull", "Phoenix Rising");
+		fireAll();
+		assertEquals("Phoenix Rising", shadowOf(shown.getNotification("c", 0)).getContentTitle());
 	}
 	
 	@Test
