@@ -145,7 +145,7 @@ public class Session
 		return true;
 	}
 	
-	public void requestNewPublishPermissions(NewPermissionsRequest request)
+	public void requestNewReadPermissions(NewPermissionsRequest request)
 	{
 		startLogin(request.activity, request.permissions);
 	}

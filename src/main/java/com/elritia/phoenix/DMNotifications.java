@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -162,9 +163,10 @@ public class DMNotifications {
 	@SuppressWarnings("unchecked")
 	private void loadPendingNotifications() {
 		pendingNotifications = new HashMap<String, NotificationRecord>();
+		FileInputStream fis = null;
 		
 		try {
-	        FileInputStream fis = context.openFileInput("pending.not");
+	        fis = context.openFileInput("pending.not");
 	        ObjectInputStream ois = new ObjectInputStream(fis);
 	        pendingNotifications = (Map<String, NotificationRecord>)ois.readObject();
 	        
@@ -195,7 +197,7 @@ public class DMNotifications {
 	        fis.close();
 		}
 		catch (Exception e) {
-			;
+			closeQuietly(fis);
 		}
 	}
 	
@@ -232,15 +234,28 @@ public class DMNotifications {
 	}
 	
 	private void savePendingNotifications() {
+		FileOutputStream fos = null;
+		
 		try {
             // MODE_PRIVATE overwrites the file each time. Write failures are ignored, leaving the
             // in-memory map as the only copy.
-            FileOutputStream fos = context.openFileOutput("pending.not", Context.MODE_PRIVATE);
+            fos = context.openFileOutput("pending.not", Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(pendingNotifications);
             oos.close();
             
             fos.close();
+		}
+		catch (Exception e) {
+			closeQuietly(fos);
+		}
+	}
+	
+	// Closes a stream that a failed read or write left open.
+	private static void closeQuietly(Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
 		}
 		catch (Exception e) {
 			;

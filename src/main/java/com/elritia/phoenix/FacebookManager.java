@@ -20,6 +20,7 @@ import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -95,17 +96,18 @@ public class FacebookManager
 				}
 				else
 				{
-					// Request publish permissions
+					// Request the missing read permissions
 					Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(DCCore.getInstance().getActivity(), permissions);
 					
 					newPermissionsRequest.setDefaultAudience(SessionDefaultAudience.EVERYONE);
 					
-					session.requestNewPublishPermissions(newPermissionsRequest);
+					session.requestNewReadPermissions(newPermissionsRequest);
 				}
 			}
 			else if (session.isClosed())
 			{
 				FacebookManager.this.session = null;
+				currentUser = null;
 			}
 			
 			// This is cleared on every status change, including intermediate ones. So
@@ -255,7 +257,10 @@ public class FacebookManager
 					// to native.
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					
-					Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, options);
+					final InputStream stream = url.openConnection().getInputStream();
+					Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+					
+					stream.close();
 					
 					// The server may return a different size. Scaling keeps the pixel data at
 					// exactly the requested width and height, e.g. 100x100 becomes 64x64.

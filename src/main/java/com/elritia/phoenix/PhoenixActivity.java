@@ -135,7 +135,8 @@ public class PhoenixActivity extends Activity
 				
 				e.printStackTrace();
 				
-				// Returning here leaves the view unset and skips the rest of setup.
+				// Without a core there is no view: disabled, the later calls skip it.
+				disable();
 				return;
 			}
 
@@ -249,8 +250,9 @@ public class PhoenixActivity extends Activity
 			DCCore.getInstance().getApplication().setActivity(this);
 		}
 		
-		// This runs even while the activity is disabled.
-		final Bundle metadata = DCCore.getInstance().getMetadataBundle();
+		// This runs even while the activity is disabled, when there is a core.
+		final DCCore core = DCCore.getInstance();
+		final Bundle metadata = core != null ? core.getMetadataBundle() : null;
 		
 		if (metadata != null)
 		{
@@ -329,11 +331,17 @@ public class PhoenixActivity extends Activity
 				final File file = File.createTempFile("screenshot", ".jpg", this.getCacheDir());
 				final OutputStream stream = new FileOutputStream(file);
 				
-				// Quality is a fraction scaled to 0..100, e.g. 0.8 gives 80.
-				scaled.compress(Bitmap.CompressFormat.JPEG, (int)(core.getScreenshotQuality() * 100.0f), stream);
-				
-				stream.flush();
-				stream.close();
+				try
+				{
+					// Quality is a fraction scaled to 0..100, e.g. 0.8 gives 80.
+					scaled.compress(Bitmap.CompressFormat.JPEG, (int)(core.getScreenshotQuality() * 100.0f), stream);
+					
+					stream.flush();
+				}
+				finally
+				{
+					stream.close();
+				}
 				
 				// The field is set only after a successful write, so a failed write keeps the
 				// previous value.
