@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import net.hockeyapp.android.CrashManager;
+
 // The core of the game: owns the modules and what they share. Note, this is a singleton.
 public class DCCore
 {
@@ -131,6 +133,6 @@ public class DCCore
 	// Register crash reporting for this activity.
 	public void setupCrashManager(String appId)
 	{
-		net.hockeyapp.android.b.a(getActivity(), appId);
+		CrashManager.register(getActivity(), appId);
 	}
 }

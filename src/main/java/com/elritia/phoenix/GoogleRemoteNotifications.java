@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.messaging.cloud.gcm.GcmClient;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 // Manages Google Remote Notifications.
 public class GoogleRemoteNotifications
@@ -16,7 +16,7 @@ public class GoogleRemoteNotifications
 	private static volatile GoogleRemoteNotifications instance = null;
 	
 	// Reference to our GCM instance.
-	private GcmClient gcmClient = null;
+	private GoogleCloudMessaging gcmClient = null;
 	
 	// The result of the last registration.
 	private String registrationId = null;
@@ -38,7 +38,7 @@ public class GoogleRemoteNotifications
 		{
 			final Activity activity = DCCore.getInstance().getActivity();
 			
-			gcmClient = GcmClient.getInstance(activity);
+			gcmClient = GoogleCloudMessaging.getInstance(activity);
 			
 			final SharedPreferences preferences = DCCore.getInstance().getSharedPreferences();
 			final int installedRevision = preferences.getInt("CurrentVersionCode", Integer.MIN_VALUE);

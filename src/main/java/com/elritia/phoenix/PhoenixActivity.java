@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
+import net.hockeyapp.android.CrashManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -259,7 +261,7 @@ public class PhoenixActivity extends Activity
 			final String appId = metadata.getString("com.elritia.phoenix.HOCKEY_APP_ID");
 			
 			if (appId != null)
-				net.hockeyapp.android.b.a(this, appId);
+				CrashManager.register(this, appId);
 		}
 	}
 	

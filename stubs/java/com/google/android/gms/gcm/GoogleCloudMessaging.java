@@ -1,4 +1,4 @@
-package com.messaging.cloud.gcm;
+package com.google.android.gms.gcm;
 
 import android.content.Context;
 
@@ -6,11 +6,11 @@ import java.io.IOException;
 import java.util.UUID;
 
 // Stand-in for the cloud messaging client, whose push server no machine here has: each registration makes a new id.
-public class GcmClient
+public class GoogleCloudMessaging
 {
-	public static GcmClient getInstance(Context context)
+	public static GoogleCloudMessaging getInstance(Context context)
 	{
-		return new GcmClient();
+		return new GoogleCloudMessaging();
 	}
 	
 	// Blocks until registered; a sender id is a project number.
