@@ -49,8 +49,6 @@ public class DMNotifications {
 	}
 	
 	public DMNotifications(Context context) {
-		String trace = "DMNotifications.<init>(" + context + ")";
-
 		this.context = context;
 		
 		pendingNotifications = new HashMap<String, NotificationRecord>();
@@ -96,16 +94,12 @@ public class DMNotifications {
 	    // processBundle can find the launching record.
 	    this(context);
 
-        String trace = "DMNotifications.<init>(" + context + ", " + action + ", " + bundle + ")";
-
         processBundle(bundle, action);
         
         nativeInit();
 	}
 	
 	private PendingIntent createAlarmIntent(String identifier, String body, byte [] userData) {
-		String trace = "DMNotifications.getAlarmPendingIntent(" + identifier + ", " + body + ", " + userData + ")";
-
 	    PendingIntent pendingIntent = null;
 	    Intent intent = null;
 		
@@ -130,8 +124,6 @@ public class DMNotifications {
 	}
 	
 	private PendingIntent createImmediateIntent(String identifier, byte[] userData, boolean remote) {
-		String trace = "DMNotifications.getImmediatePendingIntent(" + identifier + ", " + userData + ", " + remote + ")";
-
 	    PendingIntent pendingIntent = null;
 	    
 		try {
@@ -202,8 +194,6 @@ public class DMNotifications {
 	}
 	
     private void processBundle(Bundle bundle, String action) {
-        String trace = "DMNotifications.processBundle(" + bundle + ", " + action + ")";
-
         if (bundle != null) {
             pendingIdentifier  = bundle.getString("com.elritia.phoenix.DMNotifications.identifier");
             pendingUserData    = bundle.getByteArray("com.elritia.phoenix.DMNotifications.userdata");
@@ -217,8 +207,6 @@ public class DMNotifications {
     }
     
 	private void storeNotification(String identifier, long triggerTime, String body, byte[] userData, PendingIntent pendingIntent) {
-		String trace = "DMNotifications.storeNotification(" + identifier + ", " + body + ", " + userData + ", " + pendingIntent + ")";
-
 	    NotificationRecord record = new NotificationRecord();
 		
 	    record.triggerTime = triggerTime;
@@ -302,8 +290,6 @@ public class DMNotifications {
 	private native void nativeReceiveLocalNotification(String identifier, byte[] userData, int nUserData);
 	
 	public void cancelNotification(String identifier) {
-        String trace = "DMNotifications.cancelNotification(" + identifier + ")";
-
         if (pendingNotifications.containsKey(identifier)) {
 	        NotificationRecord record = pendingNotifications.get(identifier);
 	        if (record.pendingIntent != null)
@@ -345,8 +331,6 @@ public class DMNotifications {
     }
 
     public void pause(Activity activity) {
-        String trace = "DMNotifications.pause(" + activity + ")";
-
         active = false;
     }
     
@@ -365,16 +349,12 @@ public class DMNotifications {
     }
 
 	public void resume(Activity activity) {
-        String trace = "DMNotifications.resume(" + activity + ")";
-
         active = true;
         
 	    processStartup();
 	}
 	
 	public void showNotificationAtTime(String identifier, long serverTime, String body, byte[] userData) {
-		String trace = "DMNotifications.showNotificationAtTime(" + identifier + ", " + serverTime + ", " + body + ", " + userData + ")";
-
 	    final long kAppleToUnixOffset = 978307200;
 		
 	    // serverTime is in seconds counted from a later epoch than Unix. Adding the offset and
@@ -384,8 +364,6 @@ public class DMNotifications {
 	}
 	
 	public void showNotificationAtUnixTime(String identifier, long unixServerTime, String body, byte[] userData) {
-		String trace = "DMNotifications.showNotificationAtUnixTime(" + identifier + ", " + unixServerTime + ", " + body + ", " + userData + ")";
-
 		PendingIntent pendingIntent = createAlarmIntent(identifier, body, userData);
 		
 		getAlarmManager().set(AlarmManager.RTC_WAKEUP, unixServerTime, pendingIntent);
@@ -395,8 +373,6 @@ public class DMNotifications {
 	
 	// Delayed Notification in Seconds
 	public void showNotificationDelayed(String identifier, long delay, String body, byte[] userData) {
-		String trace = "DMNotifications.showNotificationDelayed(" + identifier + ", " + delay + ", " + body + ", " + userData + ")";
-
 	    // delay is in seconds; e.g. delay 60 schedules the alarm at now + 60000 ms.
 	    long unixServerTime = System.currentTimeMillis() + delay*1000;
 
@@ -408,8 +384,6 @@ public class DMNotifications {
 	}
 
 	public void showNotificationNow(String identifier, String body, byte[] userData, boolean remote) {
-		String trace = "DMNotifications.showNotificationNow(" + identifier + ", " + body + ", " + userData + "); mActive = " + active;
-
 		// active is true only between resume and pause. While the game is in the foreground the
 		// notification goes straight to native code and nothing is posted.
 		if (active) {
@@ -420,8 +394,6 @@ public class DMNotifications {
                 nativeReceiveLocalNotification(identifier, null, 0);
 		}
 		else {
-            String builderTrace = "DMNotifications.getNotificationBuilder(" + identifier + ", " + body + ", " + userData + ", " + remote + ")";
-
             NotificationCompat.Builder	notificationBuilder = new NotificationCompat.Builder(context);
             
             notificationBuilder.setSmallIcon(smallIconResId);

@@ -54,20 +54,8 @@ public class FacebookManager
 		@Override
 		public void call(final Session session, SessionState state, Exception exception)
 		{
-			if (session != null)
-			{
-				final String msg = "Session = " + session.toString();
-			}
-			
-			if (state != null)
-			{
-				final String msg = "State = " + state.name();
-			}
-			
 			if (exception != null)
 			{
-				final String msg = "Exception = " + exception.getMessage();
-				
 				exception.printStackTrace();
 			}
 			
@@ -248,8 +236,6 @@ public class FacebookManager
 			{
 				try
 				{
-					final String msg = "FacebookManager.mImageQueueProcessor PROCESSING " + request.userId;
-					
 					final URL url = new URL("https://graph.facebook.com/" + request.userId + "/picture?width=" + request.width + "&height=" + request.height);
 					final BitmapFactory.Options options = new BitmapFactory.Options();
 					
@@ -411,8 +397,6 @@ public class FacebookManager
 	// Launch the UI to send a Facebook invite.
 	public void invite(String message, String title)
 	{
-		final String msg = "FacebookManager.invite(" + message + ", " + title + ")";
-		
 		if (isSupported())
 		{
 			final Bundle params = new Bundle();
@@ -473,8 +457,6 @@ public class FacebookManager
 	// Requests a profile image for Facebook user with id userId.
 	public int requestProfileImage(String userId, int width, int height)
 	{
-		final String msg = "FacebookManager.requestProfileImage(" + userId + ", " + width + ", " + height + ")";
-		
 		final ImageRequest request = new ImageRequest();
 		
 		// Ids count up from 0 for the life of the singleton. The caller matches them against
@@ -513,8 +495,6 @@ public class FacebookManager
 	// Post a link.
 	public void sharePost(final String name, final String link, final String caption, final String picture, final String description)
 	{
-		final String msg = "FacebookManager.sharePost(" + name + ", " + link + ", " + caption + ", " + picture + ", " + description + ")";
-		
 		if (isSupported())
 		{
 			final Activity activity = DCCore.getInstance().getActivity();
@@ -595,8 +575,6 @@ public class FacebookManager
 	// Post the last screenshot taken.
 	public void shareScreenshot(String message)
 	{
-		final String msg = "FacebookManager.shareScreenshot(" + message + ")";
-		
 		if (isSupported())
 		{
 			final PhoenixActivity activity = (PhoenixActivity)DCCore.getInstance().getActivity();
@@ -726,8 +704,6 @@ public class FacebookManager
 			
 			while (request != null)
 			{
-				final String msg = "FacebookManager.mPendingImageQueue PROCESSING " + request.userId;
-				
 				final Bitmap bitmap = request.bitmap;
 				
 				if (bitmap != null)
