@@ -265,7 +265,7 @@ public class FacebookManager
 				{
 					// Every polled request reaches the pending queue, so native gets exactly one
 					// answer per request id.
-					mPendingImageQueue.offer(request);
+					pendingImageQueue.offer(request);
 				}
 				
 				request = imageQueue.poll();
@@ -296,7 +296,7 @@ public class FacebookManager
 	private Queue<ImageRequest> imageQueue;
 	
 	// The queue of completed image requests.
-	private Queue<ImageRequest> mPendingImageQueue;
+	private Queue<ImageRequest> pendingImageQueue;
 	
 	// The image handler thread.
 	private Thread imageThread;
@@ -697,10 +697,10 @@ public class FacebookManager
 		}
 		
 		// Is anyone in the queue of completed image requests?
-		if (!mPendingImageQueue.isEmpty())
+		if (!pendingImageQueue.isEmpty())
 		{
 			// Empty it!
-			ImageRequest request = mPendingImageQueue.poll();
+			ImageRequest request = pendingImageQueue.poll();
 			
 			while (request != null)
 			{
@@ -723,7 +723,7 @@ public class FacebookManager
 					nativeProcessImageRequest(request.userId, request.requestId, null, 0, 0);
 				}
 				
-				request = mPendingImageQueue.poll();
+				request = pendingImageQueue.poll();
 			}
 		}
 	}
@@ -741,7 +741,7 @@ public class FacebookManager
 		// These are concurrent queues because the worker thread and the update() caller touch them
 		// from different threads.
 		this.imageQueue = new ConcurrentLinkedQueue<ImageRequest>();
-		this.mPendingImageQueue = new ConcurrentLinkedQueue<ImageRequest>();
+		this.pendingImageQueue = new ConcurrentLinkedQueue<ImageRequest>();
 		this.imageThread = null;
 		
 		// The first getInstance() call registers this object with native code.

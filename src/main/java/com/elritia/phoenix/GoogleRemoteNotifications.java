@@ -41,12 +41,12 @@ public class GoogleRemoteNotifications
 			gcmClient = GoogleCloudMessaging.getInstance(activity);
 			
 			final SharedPreferences preferences = DCCore.getInstance().getSharedPreferences();
-			final int installedRevision = preferences.getInt("CurrentVersionCode", Integer.MIN_VALUE);
-			final int currentRevision = getInstalledVersionCode();
+			final int savedVersionCode = preferences.getInt("CurrentVersionCode", Integer.MIN_VALUE);
+			final int installedVersionCode = getInstalledVersionCode();
 			
 			// A stored id is reused only if the version code saved with it matches the installed
 			// one. For example, saved 41 and installed 42 gives "" and a fresh registration.
-			String existing = installedRevision == currentRevision ? preferences.getString("GCMRegistrationID", "") : "";
+			String existing = savedVersionCode == installedVersionCode ? preferences.getString("GCMRegistrationID", "") : "";
 			
 			if (existing.isEmpty())
 			{
@@ -90,18 +90,18 @@ public class GoogleRemoteNotifications
 	{
 		// Integer.MIN_VALUE marks a failed lookup. It also equals the default used when no version
 		// was saved.
-		int installedRevision = Integer.MIN_VALUE;
+		int installedVersionCode = Integer.MIN_VALUE;
 		
 		try
 		{
 			final Activity activity = DCCore.getInstance().getActivity();
 			PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 			
-			installedRevision = packageInfo.versionCode;
+			installedVersionCode = packageInfo.versionCode;
 		}
 		catch (Exception e) {}
 		
-		return installedRevision;
+		return installedVersionCode;
 	}
 	
 	// Forwards a registration id to native code.

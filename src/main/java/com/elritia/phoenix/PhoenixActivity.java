@@ -124,11 +124,11 @@ public class PhoenixActivity extends Activity
 			// Register this activity with the application.
 			((PhoenixApplication)this.getApplication()).setActivity(this);
 
-			final DCCore obj;
+			final DCCore core;
 			
 			try
 			{
-				obj = DCCore.createInstance(this, savedInstanceState);
+				core = DCCore.createInstance(this, savedInstanceState);
 			}
 			catch (Exception e)
 			{
@@ -142,7 +142,7 @@ public class PhoenixActivity extends Activity
 				return;
 			}
 
-			obj.buildEarlyModules();
+			core.buildEarlyModules();
 			
 			// Keep immersive mode on whenever the system UI shows up again.
 			if (Build.VERSION.SDK_INT >= 11)
@@ -169,7 +169,7 @@ public class PhoenixActivity extends Activity
 				final String appId = metadata.getString("com.elritia.phoenix.HOCKEY_APP_ID");
 				
 				if (appId != null)
-					obj.setupCrashManager(appId);
+					core.setupCrashManager(appId);
 			}
 			
 			// Turn on immersive mode, which actually requires WindowFocusChanged to be called first.
