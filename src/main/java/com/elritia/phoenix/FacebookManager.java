@@ -710,7 +710,7 @@ public class FacebookManager
 				{
 					// The buffer size is rowBytes * height: a 64x64 ARGB_8888 bitmap needs 256 *
 					// 64 = 16384 bytes. A direct buffer lets native code read the memory.
-					final ByteBuffer buffer = java.nio.ByteBuffer.allocateDirect(bitmap.getRowBytes() * bitmap.getHeight());
+					final ByteBuffer buffer = ByteBuffer.allocateDirect(bitmap.getRowBytes() * bitmap.getHeight());
 					
 					bitmap.copyPixelsToBuffer(buffer);
 					

@@ -145,7 +145,7 @@ public class PhoenixActivity extends Activity
 			core.buildEarlyModules();
 			
 			// Keep immersive mode on whenever the system UI shows up again.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// A visibility of 0 means the system bars came back. Immersion is reapplied only
 				// while the window is focused.
@@ -325,7 +325,7 @@ public class PhoenixActivity extends Activity
 			final int desiredWidth = core.getScreenshotWidth();
 			// The width is only ever reduced, with the aspect kept: a 1920x1080 source with
 			// desiredWidth 960 becomes 960x540.
-			final Bitmap scaled = desiredWidth < source.getWidth() ? Bitmap.createScaledBitmap(source, desiredWidth, (int)(((((float)desiredWidth) * 1.0f / ((float)source.getWidth())) * ((float)source.getHeight()))), true) : source;
+			final Bitmap scaled = desiredWidth < source.getWidth() ? Bitmap.createScaledBitmap(source, desiredWidth, (int)((float)desiredWidth / source.getWidth() * source.getHeight()), true) : source;
 			
 			try
 			{
@@ -362,11 +362,11 @@ public class PhoenixActivity extends Activity
 		
 		// The flags depend on API level: 19+ uses sticky immersive; 16-18 uses low profile with
 		// fullscreen layout; 14-15 uses low profile only; below 14, nothing.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-		else if (Build.VERSION.SDK_INT >= 16)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-		else if (Build.VERSION.SDK_INT >= 14)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	}
 }
